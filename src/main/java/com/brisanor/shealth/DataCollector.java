@@ -113,6 +113,8 @@ public class DataCollector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
+                return;
             } finally {
                 if (null != cursor) {
                     cursor.close();
@@ -200,8 +202,7 @@ public class DataCollector {
                 e.printStackTrace();
             }
             Log.d(APP_TAG, one.toString());
-            // A result is sent even when the cursor is null or reading failed; the totals then
-            // stay at zero, so the caller cannot tell "no exercise" from a failed read.
+            // A result is sent even when the cursor is null; the totals then stay at zero.
             PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, one.toString());
             // Keeping the callback lets the same CallbackContext receive later results, one per
             // read started through this collector.
@@ -236,6 +237,8 @@ public class DataCollector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
+                return;
             } finally {
                 if (null != cursor) {
                     cursor.close();
@@ -300,6 +303,8 @@ public class DataCollector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
+                return;
             } finally {
                 if (null != cursor) {
                     cursor.close();
@@ -347,7 +352,7 @@ public class DataCollector {
             Cursor cursor = null;
             float calories = 0;
             long duration = 0;
-            int[] exerciseIntenseType = {11007,8003,3001,5001,6004,11009,6003};
+            int[] exerciseIntenseType = {11007,8003,3001,6004,11009,6003};
             try {
                 cursor = result.getResultCursor();
                 if (null != cursor) {
@@ -361,6 +366,8 @@ public class DataCollector {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
+                return;
             } finally {
                 if (null != cursor) {
                     cursor.close();
@@ -399,7 +406,7 @@ public class DataCollector {
 
     /**
      * Starts an asynchronous read of one day's records of the given type; mListener runs later
-     * with the result, or never if read() throws here.
+     * with the result, and if read() throws here the call is answered with the error.
      */
     private void readHealthConstant(String date, String dataTypeName, String[] proList, final ResultListener<HealthDataResolver.ReadResult> mListener) {
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
@@ -410,11 +417,10 @@ public class DataCollector {
         // an hour longer or shorter than the calendar day.
         long endTime = startTime + ONE_DAY;
 
-        // Both bounds are inclusive and the start is one second after midnight, so a record
-        // starting exactly at 00:00:00 is dropped while one starting at 00:00:01 of the next day
-        // is included.
+        // The start is midnight and the end, the next midnight, is excluded, so each record
+        // falls in exactly one day.
         Filter filterStart = Filter.and(Filter.greaterThanEquals("start_time", startTime),
-                Filter.lessThanEquals("start_time", endTime));
+                Filter.lessThan("start_time", endTime));
 
         // Create a read request
         ReadRequest request = new ReadRequest.Builder()
@@ -428,6 +434,7 @@ public class DataCollector {
             resolver.read(request).setResultListener(mListener);
         } catch (Exception e) {
             Log.e(APP_TAG, e.getClass().getName() + " - " + e.getMessage());
+            callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
         }
     }
     /**
@@ -452,6 +459,7 @@ public class DataCollector {
             resolver.read(request).setResultListener(mListener);
         } catch (Exception e) {
             Log.e(APP_TAG, e.getClass().getName() + " - " + e.getMessage());
+            callbackContext.error(e.getClass().getName() + " - " + e.getMessage());
         }
     }
 
@@ -461,8 +469,7 @@ public class DataCollector {
     private static long getStartUtcTime(String date) {
         Date uDate = null;
         java.util.Date dateTemp;
-        // The fixed time of 00:00:01 moves every window one second past midnight.
-        String localTime = date + " 00:00:01";
+        String localTime = date + " 00:00:00";
         try
         {
             // The formatter uses the device default time zone, so the same date string gives

@@ -15,7 +15,7 @@ public class E2eCryptoLib {
 			// Must succeed before any native method below is called; those methods have no Java
 			// fallback.
 			System.loadLibrary("E2eCryptoLib");
-		}catch(Exception e){
+		}catch(Exception | UnsatisfiedLinkError e){
 			errMsg = "Fail to load library";
 			bRes = false;
 		}
@@ -167,9 +167,10 @@ public class E2eCryptoLib {
 	}
 	
 	public boolean verify(final String orgTxt, final String sBase64, final String hexPubKey){
-		// Only the flag is returned; errMsg is not set here, so getErrorMessage still shows
-		// whatever an earlier call left.
 		ReturnVal bRes = verifyByCurve(orgTxt, sBase64, hexPubKey);
+		if (!bRes.result){
+			errMsg = bRes.data;
+		}
 		return bRes.result;
 	}
 	

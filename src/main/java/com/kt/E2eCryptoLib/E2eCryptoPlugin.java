@@ -17,9 +17,12 @@ public class E2eCryptoPlugin extends CordovaPlugin {
 		public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException{
 		if (myCrypto==null){
 			myCrypto = new E2eCryptoLib();
-			// The load result is ignored. If loading fails, execution continues and the native
-			// calls fail later.
-			myCrypto.loadLib();
+			// If loading fails, the call is answered with the error and the next call tries again.
+			if (!myCrypto.loadLib()){
+				callbackContext.error(myCrypto.getErrorMessage());
+				myCrypto = null;
+				return true;
+			}
 		}
 			
 		// Each case replies through callbackContext and returns true; only an unknown action
@@ -178,8 +181,6 @@ public class E2eCryptoPlugin extends CordovaPlugin {
 			callbackContext.success("verified");
 		}
 		else{
-			// verify never sets errMsg, so this message comes from an earlier failed call or is
-			// null.
 			callbackContext.error(myCrypto.getErrorMessage());
 		}
 	}

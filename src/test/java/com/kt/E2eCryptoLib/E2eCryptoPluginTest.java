@@ -7,12 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import example.CordovaHost;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 // The library keeps the user's key for the whole process, so each test that needs one makes it.
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +108,38 @@ public class E2eCryptoPluginTest {
     public void unknownActionAndMissingArgumentAreAnsweredByCordova() {
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call("callNoSuchAction").getStatus());
         assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), call("callEncryptAES", "00").getStatus());
+    }
+
+    // A library already loaded by this class loader cannot be loaded by another: a second copy of
+    // the plugin's classes then meets a library that fails to load.
+    @Test
+    public void libraryThatFailsToLoadIsAnsweredAsAnError() throws Exception {
+        ok("callGetVersion");
+        ClassLoader secondCopy = new URLClassLoader(new URL[] {new File("target/classes").toURI().toURL()},
+                getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    if (!name.startsWith("com.kt.")) {
+                        return super.loadClass(name, resolve);
+                    }
+                    Class<?> loaded = findLoadedClass(name);
+                    return loaded != null ? loaded : findClass(name);
+                }
+            }
+        };
+        PluginResult[] answer = new PluginResult[1];
+        CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("sendPluginResult")) {
+                        answer[0] = (PluginResult) args[0];
+                    }
+                    return null;
+                });
+        CordovaPlugin plugin = (CordovaPlugin) secondCopy.loadClass(E2eCryptoPlugin.class.getName())
+                .getDeclaredConstructor().newInstance();
+        assertTrue(plugin.execute("callGetVersion", new JSONArray(), new CallbackContext("id", webView)));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer[0].getStatus());
+        assertEquals("Fail to load library", answer[0].getStrMessage());
     }
 }

@@ -55,6 +55,10 @@ public class HealthDataResolver {
             return new Filter(record -> record.getAsLong(property) != null && record.getAsLong(property) >= value);
         }
 
+        public static Filter lessThan(String property, long value) {
+            return new Filter(record -> record.getAsLong(property) != null && record.getAsLong(property) < value);
+        }
+
         public static Filter lessThanEquals(String property, long value) {
             return new Filter(record -> record.getAsLong(property) != null && record.getAsLong(property) <= value);
         }
