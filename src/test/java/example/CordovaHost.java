@@ -6,7 +6,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -44,6 +46,11 @@ public class CordovaHost {
         pluginManager = new PluginManager(webView, new CordovaInterfaceImpl(new AppCompatActivity()),
                 config.getPluginEntries());
         pluginManager.init();
+    }
+
+    // Serves the service with the given plugin object in place of the class that config.xml names.
+    public void addService(String service, CordovaPlugin plugin) {
+        pluginManager.addService(new PluginEntry(service, plugin));
     }
 
     // Sends one call of the app's JavaScript and gives the plugin's answer, or null if none came.

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import example.CordovaHost;
 
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -128,18 +125,8 @@ public class E2eCryptoPluginTest {
                 }
             }
         };
-        PluginResult[] answer = new PluginResult[1];
-        CordovaWebView webView = (CordovaWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {CordovaWebView.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("sendPluginResult")) {
-                        answer[0] = (PluginResult) args[0];
-                    }
-                    return null;
-                });
-        CordovaPlugin plugin = (CordovaPlugin) secondCopy.loadClass(E2eCryptoPlugin.class.getName())
-                .getDeclaredConstructor().newInstance();
-        assertTrue(plugin.execute("callGetVersion", new JSONArray(), new CallbackContext("id", webView)));
-        assertEquals(PluginResult.Status.ERROR.ordinal(), answer[0].getStatus());
-        assertEquals("Fail to load library", answer[0].getStrMessage());
+        host.addService("E2eCryptoPlugin", (CordovaPlugin) secondCopy.loadClass(E2eCryptoPlugin.class.getName())
+                .getDeclaredConstructor().newInstance());
+        assertEquals("Fail to load library", error("callGetVersion"));
     }
 }
