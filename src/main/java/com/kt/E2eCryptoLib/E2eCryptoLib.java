@@ -113,11 +113,8 @@ public class E2eCryptoLib {
 		return bRes.result;
 	}
 	
-	/**
-	 * The argument named plainText is the encrypted text handed to decryptByRSA.
-	 */
-	public boolean decryptRSA(final String plainText, final StringBuilder outResult){
-		ReturnVal bRes = decryptByRSA(plainText);
+	public boolean decryptRSA(final String encrypted, final StringBuilder outResult){
+		ReturnVal bRes = decryptByRSA(encrypted);
 		
 		if (!bRes.result){
 			errMsg = bRes.data;
