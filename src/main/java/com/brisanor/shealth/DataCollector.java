@@ -89,12 +89,12 @@ public class DataCollector {
         public void onResult(HealthDataResolver.ReadResult result) {
 
             Cursor cursor = null;
-            long duration = 0, duration2 = 0, duration3 = 0;
-            float calories = 0, calories1 = 0, calories2 = 0;
+            long duration = 0, highDuration = 0, midDuration = 0;
+            float calories = 0, highCalories = 0, midCalories = 0;
             // Type 1001 is tested before these lists, so a record of type 1001 counts only as
             // walking even if a list held it.
-            int[] exerciseIntenseType = {15005,1002,6002,14001,16001,16002,13001,4006,4003,5001,10002};
-            int[] exerciseIntenseType2 = {11007,8003,3001,5001,6004,11009,6003};
+            int[] highIntensityTypes = {15005,1002,6002,14001,16001,16002,13001,4006,4003,5001,10002};
+            int[] midIntensityTypes = {11007,8003,3001,5001,6004,11009,6003};
             try {
                 cursor = result.getResultCursor();
                 if (null != cursor) {
@@ -102,12 +102,12 @@ public class DataCollector {
                         if(1001 == cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE))){
                             calories += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
                             duration += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
-                        }else if(contains(exerciseIntenseType,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
-                            calories1 += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
-                            duration2 += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
-                        }else if(contains(exerciseIntenseType2,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
-                            calories2 += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
-                            duration3 += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
+                        }else if(contains(highIntensityTypes,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
+                            highCalories += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
+                            highDuration += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
+                        }else if(contains(midIntensityTypes,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
+                            midCalories += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
+                            midDuration += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
                         }
                     }
                 }
@@ -121,15 +121,12 @@ public class DataCollector {
                 }
             }
 
-            JSONObject one = new JSONObject();
-            JSONObject two = new JSONObject();
-            JSONObject three = new JSONObject();
+            JSONObject exercise = new JSONObject();
             JSONObject data = new JSONObject();
-            JSONArray walkarray = new JSONArray();
             JSONObject catid1 = new JSONObject();
             JSONObject catid2 = new JSONObject();
             JSONObject catid3 = new JSONObject();
-            JSONArray result2 = new JSONArray();
+            JSONArray detail = new JSONArray();
             try{
 
                 JSONArray walkit = new JSONArray();
@@ -153,57 +150,57 @@ public class DataCollector {
                 // high-intensity, each with two items ranked "1" (minutes) and "2" (calories).
                 catid1.put("catid","99995001");
                 catid1.put("data",walkit);
-                result2.put(catid1);
+                detail.put(catid1);
 
                 JSONArray midit = new JSONArray();
                 JSONObject mid1 = new JSONObject();
                 mid1.put("checkupItmNm", "활동시간");
                 mid1.put("checkupItmUnit", "분");
-                mid1.put("checkupItmRst", Long.toString(duration3/1000/60));
+                mid1.put("checkupItmRst", Long.toString(midDuration/1000/60));
                 mid1.put("categoryNm", "중강도운동");
                 mid1.put("checkupItmRnk", "1");
                 midit.put(mid1);
                 JSONObject mid2 = new JSONObject();
                 mid2.put("checkupItmNm", "소모열량");
                 mid2.put("checkupItmUnit", "Kcal");
-                mid2.put("checkupItmRst", Float.toString(calories2));
+                mid2.put("checkupItmRst", Float.toString(midCalories));
                 mid2.put("categoryNm", "중강도운동");
                 mid2.put("checkupItmRnk", "2");
                 midit.put(mid2);
                 catid2.put("catid","99995002");
                 catid2.put("data",midit);
-                result2.put(catid2);
+                detail.put(catid2);
 
                 JSONArray highit = new JSONArray();
                 JSONObject high1 = new JSONObject();
                 high1.put("checkupItmNm", "활동시간");
                 high1.put("checkupItmUnit", "분");
-                high1.put("checkupItmRst", Long.toString(duration2/1000/60));
+                high1.put("checkupItmRst", Long.toString(highDuration/1000/60));
                 high1.put("categoryNm", "고강도운동");
                 high1.put("checkupItmRnk", "1");
                 highit.put(high1);
                 JSONObject high2 = new JSONObject();
                 high2.put("checkupItmNm", "소모열량");
                 high2.put("checkupItmUnit", "Kcal");
-                high2.put("checkupItmRst", Float.toString(calories1));
+                high2.put("checkupItmRst", Float.toString(highCalories));
                 high2.put("categoryNm", "고강도운동");
                 high2.put("checkupItmRnk", "2");
                 highit.put(high2);
                 catid3.put("catid","99995003");
                 catid3.put("data",highit);
-                result2.put(catid3);
-                data.put("detail",result2);
+                detail.put(catid3);
+                data.put("detail",detail);
                 // REQ_DAY is a field set by readExerciseForArom before the read starts, so a
                 // second call on the same collector before this callback runs changes the date
                 // reported here.
-                one.put("checkupDt", REQ_DAY);
-                one.put("data",data);
+                exercise.put("checkupDt", REQ_DAY);
+                exercise.put("data",data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.d(APP_TAG, one.toString());
+            Log.d(APP_TAG, exercise.toString());
             // A result is sent even when the cursor is null; the totals then stay at zero.
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, one.toString());
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, exercise.toString());
             // Keeping the callback lets the same CallbackContext receive later results, one per
             // read started through this collector.
             pluginResult.setKeepCallback(true);
