@@ -208,8 +208,7 @@ public class DataCollector {
         }
     };
     /**
-     * Sums only type-1001 records and sends them as one category object with catid 99995001; the
-     * exerciseIntenseType array here is not consulted.
+     * Sums only type-1001 records and sends them as one category object with catid 99995001.
      */
     private final ResultListener<HealthDataResolver.ReadResult> mListenerWalk = new ResultListener<HealthDataResolver.ReadResult>() {
         @Override
@@ -218,7 +217,6 @@ public class DataCollector {
             JSONArray resultJSON = new JSONArray();
             float calories = 0;
             long duration = 0;
-            int[] exerciseIntenseType = {15005,1002,6002,14001,16001,16002,13001,4006,4003,5001,10002};
             try {
                 cursor = result.getResultCursor();
 
@@ -290,7 +288,6 @@ public class DataCollector {
 
                 if (null != cursor) {
                     while (cursor.moveToNext()) {
-                        JSONObject obj = new JSONObject();
                         if(contains(exerciseIntenseType,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
                             calories += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
                             duration += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
@@ -354,7 +351,6 @@ public class DataCollector {
                 cursor = result.getResultCursor();
                 if (null != cursor) {
                     while (cursor.moveToNext()) {
-                        JSONObject obj = new JSONObject();
                         if(contains(exerciseIntenseType,cursor.getInt(cursor.getColumnIndex(HealthConstants.Exercise.EXERCISE_TYPE)))){
                             calories += cursor.getFloat(cursor.getColumnIndex(HealthConstants.Exercise.CALORIE));
                             duration += cursor.getLong(cursor.getColumnIndex(HealthConstants.Exercise.DURATION));
@@ -465,15 +461,13 @@ public class DataCollector {
      */
     private static long getStartUtcTime(String date) {
         Date uDate = null;
-        java.util.Date dateTemp;
         String localTime = date + " 00:00:00";
         try
         {
             // The formatter uses the device default time zone, so the same date string gives
             // different epoch values on devices set to different zones.
-            SimpleDateFormat Date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            dateTemp = Date.parse(localTime);
-            uDate = dateTemp;
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            uDate = sdf.parse(localTime);
         }
         catch (Exception e)
         {
@@ -516,7 +510,6 @@ public class DataCollector {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             TimeZone tz = TimeZone.getDefault();
-            SimpleDateFormat sdf2 = sdf;
             Date date = sdf.parse(date1);
             long msFromEpochGmt = date.getTime();
 
@@ -527,7 +520,7 @@ public class DataCollector {
             // In UTC+9, 09:00 local gives an instant nine hours earlier, which is printed as 00:00
             // in the same pattern.
             long  result = msFromEpochGmt - offsetFromUTC;
-            strResult = sdf2.format(result);
+            strResult = sdf.format(result);
 
             strResult = strResult.replace("+0000", "");
         } catch (Exception e) {
